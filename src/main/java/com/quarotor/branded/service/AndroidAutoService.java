@@ -1,11 +1,13 @@
 package com.quarotor.branded.service;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
@@ -16,6 +18,9 @@ import android.view.KeyEvent;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.media.MediaBrowserServiceCompat;
 
@@ -30,6 +35,7 @@ import io.realm.Realm;
 import io.realm.RealmResults;
 import io.realm.Sort;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -353,6 +359,44 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         }
         
         mSession.setPlaybackState(playbackState);
+    }
+
+    /** A player that starts the URL once prepared, or null when the URL can't be set. */
+    protected static MediaPlayer startWhenPrepared(String url) {
+        MediaPlayer player = new MediaPlayer();
+        try {
+            player.setDataSource(url);
+        } catch (IOException e) {
+            player.release();
+            return null;
+        }
+        player.setOnPreparedListener(MediaPlayer::start);
+        player.prepareAsync();
+        return player;
+    }
+
+    /**
+     * Puts the player's lock-screen notification in the foreground. Its one action, Stop while
+     * playing and Play while stopped, sends the matching broadcast to the receiver. After a stop
+     * the service leaves the foreground and the notification stays, so that Play can be tapped.
+     */
+    protected void showPlayerNotification(int id, String title, int icon, boolean isPlaying, Class<? extends BroadcastReceiver> receiver) {
+        NotificationManagerCompat.from(this).createNotificationChannel(
+                new NotificationChannelCompat.Builder("player", NotificationManagerCompat.IMPORTANCE_LOW).setName("Player").build());
+        Intent intent = new Intent(isPlaying ? "com.quarotor.witl.BROADCAST_PLAYER_STOP" : "com.quarotor.witl.BROADCAST_PLAYER_PLAY")
+                .setClass(this, receiver);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, id, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Notification notification = new NotificationCompat.Builder(this, "player")
+                .setSmallIcon(icon)
+                .setContentTitle(title)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .addAction(icon, isPlaying ? "Stop" : "Play", pendingIntent)
+                .build();
+        startForeground(id, notification);
+        if (!isPlaying) {
+            stopForeground(STOP_FOREGROUND_DETACH);
+        }
     }
     
     /**
