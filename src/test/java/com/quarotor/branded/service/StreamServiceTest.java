@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.UiModeManager;
 import android.content.Intent;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -64,7 +65,9 @@ public class StreamServiceTest extends JobTest {
     @Test
     public void androidAutoPlaysAndPausesListenLive() {
         MediaSessionCompat.Callback callback = callbackOf(Robolectric.setupService(AndroidAutoService.class));
+        app.getSystemService(UiModeManager.class).enableCarMode(0);
         callback.onPlayFromMediaId("listenLiveMediaId", null);
+        assertTrue(logged("streaming_player", "action=play", "source=android auto"));
         ServiceController<StreamService> stream = runNext(StreamService.class, PLAY, null);
         idle();
         PlaybackStateCompat state = app.getmSession().getController().getPlaybackState();
