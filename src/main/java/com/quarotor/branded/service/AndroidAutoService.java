@@ -403,7 +403,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
      * Receiver named in the session's media button intent. It only reads the key event.
      * abortBroadcast has effect only for ordered broadcasts.
      */
-    public class MediaButtonIntentReceiver extends BroadcastReceiver {
+    public static class MediaButtonIntentReceiver extends BroadcastReceiver {
         private KeyEvent event;
         
         @Override

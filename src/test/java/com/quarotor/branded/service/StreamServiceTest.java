@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppComponentFactory;
 import android.app.Notification;
 import android.app.UiModeManager;
 import android.content.Intent;
@@ -83,7 +84,7 @@ public class StreamServiceTest extends JobTest {
     }
 
     @Test
-    public void playPauseKeyTogglesTheStreamAndOtherEventsAreLeft() {
+    public void playPauseKeyTogglesTheStreamAndOtherEventsAreLeft() throws Exception {
         MediaSessionCompat.Callback callback = callbackOf(Robolectric.setupService(AndroidAutoService.class));
         Intent playPause = new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
@@ -100,5 +101,8 @@ public class StreamServiceTest extends JobTest {
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE))));
         assertFalse(callback.onMediaButtonEvent(new Intent(Intent.ACTION_VIEW)));
         assertNull(shadowOf(app).getNextStartedService());
+        // The system makes the receiver that the session names from its class name alone.
+        assertNotNull(new AppComponentFactory().instantiateReceiver(getClass().getClassLoader(),
+                AndroidAutoService.MediaButtonIntentReceiver.class.getName(), playPause));
     }
 }
