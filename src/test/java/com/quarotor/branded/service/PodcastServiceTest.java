@@ -27,7 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.List;
 import java.util.stream.Collectors;
 
-public class PodcastServiceTest extends JobTest {
+public class PodcastServiceTest extends ServiceTestBase {
     MediaSessionCompat.Callback callback;
 
     static void addPlaylist(String playlistId, String title) {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
 
-public class StreamServiceTest extends JobTest {
+public class StreamServiceTest extends ServiceTestBase {
     @Test
     public void androidAutoRootHoldsListenLiveAndPodcastsOnceAPlaylistExists() {
         List<MediaBrowserCompat.MediaItem> root = browse(null);

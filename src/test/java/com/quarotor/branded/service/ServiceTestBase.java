@@ -30,7 +30,7 @@ import java.util.List;
 
 /** The app as Robolectric makes it from the manifest, and ways to reach its services as Android does. */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobTest {
+public abstract class ServiceTestBase {
     static final String STREAM_URL = "http://localhost:8000/live";
     static final String PODCAST_URL = "http://localhost:8000/episode-1.mp3";
     static final String PLAY = "com.quarotor.witl.ACTION_PLAYER_PLAY";
