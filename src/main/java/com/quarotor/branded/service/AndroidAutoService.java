@@ -253,8 +253,8 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             builder.setTitle("Listen Live");
             // This item is playable, so choosing it calls onPlayFromMediaId with
             // LISTEN_LIVE_MEDIA_ID.
-            MediaBrowserCompat.MediaItem tempItem = new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
-            mediaItems.add(tempItem);
+            MediaBrowserCompat.MediaItem listenLiveMediaItem = new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
+            mediaItems.add(listenLiveMediaItem);
             
             if (playlists.size() > 0) {
                 MediaDescriptionCompat.Builder podcastBrowserBuilder = new MediaDescriptionCompat.Builder();
@@ -418,8 +418,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             }
 
             try {
-                int action = event.getAction();
-                System.out.println(action);
+                System.out.println(event.getAction());
             } catch (Exception e) {
                 
             }
